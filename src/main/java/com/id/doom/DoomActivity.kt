@@ -372,7 +372,7 @@ class DoomActivity : ComponentActivity() {
         UpdateManager.onUpdateAvailabilityChanged = { available ->
             runOnUiThread {
                 if (::touchOverlay.isInitialized) {
-                    touchOverlay.setUpdateAvailable(available)
+                    touchOverlay.isUpdateAvailable = available
                 }
             }
         }
@@ -419,7 +419,7 @@ class DoomActivity : ComponentActivity() {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        touchOverlay.setUpdateAvailable(UpdateManager.isUpdateAvailable)
+        touchOverlay.isUpdateAvailable = UpdateManager.isUpdateAvailable
 
         rootLayout.addView(surfaceView)
         // Added after the surface view, so the overlay is drawn on top and receives touches first.
