@@ -26,3 +26,7 @@ fun idleUntil(what: String, done: () -> Boolean) {
     }
     fail("Timed out waiting for $what")
 }
+
+/** The touch overlay that DoomActivity lays over the surface. */
+fun DoomActivity.overlay(): DoomTouchOverlay =
+    (findViewById<android.widget.FrameLayout>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(1) as DoomTouchOverlay
