@@ -35,6 +35,7 @@ class UpdateTest {
     private var latestStatus = 200
     private var apkFailures = 0
     private var apkDelayMs = 0L
+    private var checks = 0
     private lateinit var server: HttpServer
     private lateinit var controller: ActivityController<DoomActivity>
 
@@ -46,6 +47,7 @@ class UpdateTest {
     fun serveReleases() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/latest") { exchange ->
+            checks++
             val body = latest.toByteArray()
             exchange.sendResponseHeaders(latestStatus, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -163,7 +165,8 @@ class UpdateTest {
         latest = release("v1.3.21")
         start()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
-        Thread.sleep(1000)
+        idleUntil("the start-up check") { checks == 1 }
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         controller.pause().stop().destroy()
