@@ -129,8 +129,11 @@ class UpdateTest {
             { latestStatus = 403 },
             { latest = "{\"tag_name\": " }
         )
+        val url = System.getProperty("doom.releases.url")
         for (fail in failures) {
-            serveReleases()
+            System.setProperty("doom.releases.url", url)
+            latestStatus = 200
+            latest = release("v1.3.22")
             fail()
             DoomBridge.requestUpdateCheck()
             val dialog = dialogTitled("Update Check Failed")
