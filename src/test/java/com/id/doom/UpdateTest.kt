@@ -35,7 +35,7 @@ class UpdateTest {
     private var latestStatus = 200
     private var apkFailures = 0
     private var apkDelayMs = 0L
-    private var checks = 0
+    @Volatile private var checks = 0
     private lateinit var server: HttpServer
     private lateinit var controller: ActivityController<DoomActivity>
 
