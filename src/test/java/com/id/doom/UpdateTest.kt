@@ -182,6 +182,14 @@ class UpdateTest {
         dialogTitled("⚡ DOOM Update Available!")
     }
 
+    /** Starts the app, checks by hand and answers the prompt with Update Now. */
+    private fun updateNow(grant: Boolean): DoomActivity {
+        val activity = start()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(grant)
+        click(checkByHand(), AlertDialog.BUTTON_POSITIVE)
+        return activity
+    }
+
     private fun assertInstallIntent(activity: DoomActivity) {
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -193,9 +201,7 @@ class UpdateTest {
 
     @Test
     fun updateNowDownloadsWithProgressAndInstalls() {
-        val activity = start()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        click(checkByHand(), AlertDialog.BUTTON_POSITIVE)
+        val activity = updateNow(grant = true)
         val download = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Downloading DOOM v1.3.22", shadowOf(download).title)
         idleUntil("the download") { !download.isShowing }
@@ -207,9 +213,7 @@ class UpdateTest {
 
     @Test
     fun updateNowWithoutGrantOpensSettingsAndInstallsOnResume() {
-        val activity = start()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        click(checkByHand(), AlertDialog.BUTTON_POSITIVE)
+        val activity = updateNow(grant = false)
         idleUntil("the settings screen") { shadowOf(activity).peekNextStartedActivity() != null }
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
@@ -225,9 +229,7 @@ class UpdateTest {
     @Test
     fun canceledDownloadInstallsNothing() {
         apkDelayMs = 500
-        val activity = start()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        click(checkByHand(), AlertDialog.BUTTON_POSITIVE)
+        val activity = updateNow(grant = true)
         val download = ShadowAlertDialog.getLatestAlertDialog()
         click(download, AlertDialog.BUTTON_NEGATIVE)
         Thread.sleep(1500)
@@ -240,9 +242,7 @@ class UpdateTest {
     @Test
     fun failedDownloadOffersRetry() {
         apkFailures = 1
-        val activity = start()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        click(checkByHand(), AlertDialog.BUTTON_POSITIVE)
+        val activity = updateNow(grant = true)
         val failed = dialogTitled("Download Failed")
         assertTrue(shadowOf(failed).message.contains("HTTP 500"))
         assertFalse(File(activity.cacheDir, "updates/doom-update.apk").exists())
