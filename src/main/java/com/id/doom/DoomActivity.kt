@@ -691,8 +691,8 @@ class DoomActivity : ComponentActivity() {
      */
     private fun startApkDownload(updateInfo: UpdateManager.UpdateInfo) {
         // Captured by the Cancel button, the cancel-check lambda and the posted UI blocks. It is
-        // set only from the dialog button.
-        var isCanceled = false
+        // set only from the dialog button; atomic, so the download thread sees the cancel.
+        val isCanceled = java.util.concurrent.atomic.AtomicBoolean(false)
         val density = resources.displayMetrics.density
 
         val progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
@@ -720,7 +720,7 @@ class DoomActivity : ComponentActivity() {
             .setTitle("Downloading DOOM ${updateInfo.tagName}")
             .setView(container)
             .setNegativeButton("Cancel") { _, _ ->
-                isCanceled = true
+                isCanceled.set(true)
             }
             .setCancelable(false)
             .create()
@@ -733,7 +733,7 @@ class DoomActivity : ComponentActivity() {
             try {
                 val file = updateManager.downloadApk(
                     updateInfo,
-                    { isCanceled },
+                    { isCanceled.get() },
                     { bytesDownloaded, fileSize ->
                         val size = if (fileSize > 0) fileSize else totalSize
                         // Integer math. For example, 2,500,000 of 10,000,000 bytes gives 25. A
@@ -742,7 +742,7 @@ class DoomActivity : ComponentActivity() {
                         val downloadedStr = UpdateManager.formatBytes(bytesDownloaded)
                         val totalStr = UpdateManager.formatBytes(size)
                         runOnUiThread {
-                            if (!isCanceled && !isFinishing && !isDestroyed) {
+                            if (!isCanceled.get() && !isFinishing && !isDestroyed) {
                                 progressBar.progress = percent
                                 statusText.text = "$downloadedStr / $totalStr ($percent%)"
                             }
@@ -751,7 +751,7 @@ class DoomActivity : ComponentActivity() {
                 )
 
                 runOnUiThread {
-                    if (!isCanceled && !isFinishing && !isDestroyed) {
+                    if (!isCanceled.get() && !isFinishing && !isDestroyed) {
                         downloadsDialog.dismiss()
                         // Installs only when the user has not cancelled. A finished download after
                         // a cancel is left unused here.
@@ -760,7 +760,7 @@ class DoomActivity : ComponentActivity() {
                 }
             } catch (e: Exception) {
                 runOnUiThread {
-                    if (!isCanceled && !isFinishing && !isDestroyed) {
+                    if (!isCanceled.get() && !isFinishing && !isDestroyed) {
                         downloadsDialog.dismiss()
                         // Cancellation exceptions close the dialog quietly, and any other failure
                         // offers Retry, which starts a new download with a new executor.
