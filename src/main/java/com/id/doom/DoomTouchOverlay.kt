@@ -51,9 +51,9 @@ class DoomTouchOverlay @JvmOverloads constructor(
             if (role is PointerRole.HoldKey && role.doomKey == doomKey) return true
             // A FireAndLook pointer always counts as holding fire. A FireAndStrafe pointer counts
             // for fire only while isFiring, and always for its current strafe key.
-            if (role is PointerRole.FireAndLook && doomKey == 163 /* KEY_FIRE */) return true
+            if (role is PointerRole.FireAndLook && doomKey == DoomBridge.KEY_FIRE) return true
             if (role is PointerRole.FireAndStrafe) {
-                if (role.isFiring && doomKey == 163) return true
+                if (role.isFiring && doomKey == DoomBridge.KEY_FIRE) return true
                 if (role.activeStrafeKey == doomKey) return true
             }
         }
@@ -316,34 +316,34 @@ class DoomTouchOverlay @JvmOverloads constructor(
 
         var curX = startX
 
-        if ((uiMask and 0x01) != 0) {
+        if ((uiMask and DoomBridge.UI_BIT_MENU) != 0) {
             val escW = 54.dp()
             rectEsc.set(curX, topY, curX + escW, topY + topH)
             curX = rectEsc.right + btnGap
         }
-        if ((uiMask and 0x02) != 0) {
+        if ((uiMask and DoomBridge.UI_BIT_ENTER) != 0) {
             val enterW = 58.dp()
             rectEnter.set(curX, topY, curX + enterW, topY + topH)
             curX = rectEnter.right + btnGap
         }
-        if ((uiMask and 0x04) != 0) {
+        if ((uiMask and DoomBridge.UI_BIT_BACK) != 0) {
             val backW = 52.dp()
             rectBack.set(curX, topY, curX + backW, topY + topH)
             curX = rectBack.right + btnGap
         }
-        if ((uiMask and 0x08) != 0) { // Yes/No prompt
+        if ((uiMask and DoomBridge.UI_BIT_YN) != 0) { // Yes/No prompt
             val ynW = 40.dp()
             rectYes.set(curX, topY, curX + ynW, topY + topH)
             curX = rectYes.right + btnGap
             rectNo.set(curX, topY, curX + ynW, topY + topH)
             curX = rectNo.right + btnGap
         }
-        if ((uiMask and 0x10) != 0) { // in level gameplay
+        if ((uiMask and DoomBridge.UI_BIT_MAP) != 0) { // in level gameplay
             val tabW = 48.dp()
             rectTab.set(curX, topY, curX + tabW, topY + topH)
             curX = rectTab.right + btnGap
         }
-        if ((uiMask and 0x20) != 0) { // automap
+        if ((uiMask and DoomBridge.UI_BIT_AUTOMAP) != 0) { // automap
             val smW = 36.dp()
             val mdW = 44.dp()
             rectMapZoomIn.set(curX, topY, curX + smW, topY + topH)
@@ -366,7 +366,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
             rectMapHud.set(hudLeft, hudTop, hudLeft + hudW, hudTop + hudH)
         }
 
-        if ((uiMask and 0x40) != 0) {
+        if ((uiMask and DoomBridge.UI_BIT_MENU_UTILS) != 0) {
             // Place 7 menu utility buttons on the right side: SAVE, LOAD, GAMMA, HD, CHEAT, WAD, UPD
             val uW = 50.dp()
             val uGap = 4.dp()
@@ -574,37 +574,37 @@ class DoomTouchOverlay @JvmOverloads constructor(
         canvas.drawCircle(stickThumbX, stickThumbY, stickRadius * 0.38f, paintThumbBorder)
 
         if (!rectEsc.isEmpty) {
-            drawButton(canvas, rectEsc, if (isKeyHeld(27 /* KEY_ESCAPE */)) paintBtnPressed else paintBtnFill, paintStroke, "MENU", paintTextMed)
+            drawButton(canvas, rectEsc, if (isKeyHeld(DoomBridge.KEY_ESCAPE)) paintBtnPressed else paintBtnFill, paintStroke, "MENU", paintTextMed)
         }
         if (!rectEnter.isEmpty) {
-            drawButton(canvas, rectEnter, if (isKeyHeld(13 /* KEY_ENTER */)) paintBtnPressed else paintBtnFill, paintStroke, "ENTER", paintTextMed)
+            drawButton(canvas, rectEnter, if (isKeyHeld(DoomBridge.KEY_ENTER)) paintBtnPressed else paintBtnFill, paintStroke, "ENTER", paintTextMed)
         }
         if (!rectBack.isEmpty) {
-            drawButton(canvas, rectBack, if (isKeyHeld(127 /* KEY_BACKSPACE */)) paintBtnPressed else paintBtnFill, paintStroke, "BACK", paintTextMed)
+            drawButton(canvas, rectBack, if (isKeyHeld(DoomBridge.KEY_BACKSPACE)) paintBtnPressed else paintBtnFill, paintStroke, "BACK", paintTextMed)
         }
         if (!rectYes.isEmpty) {
-            drawButton(canvas, rectYes, if (isKeyHeld(121 /* KEY_YES */)) paintBtnPressed else paintBtnYes, paintStrokeGreen, "Y", paintTextMed)
+            drawButton(canvas, rectYes, if (isKeyHeld(DoomBridge.KEY_Y)) paintBtnPressed else paintBtnYes, paintStrokeGreen, "Y", paintTextMed)
         }
         if (!rectNo.isEmpty) {
-            drawButton(canvas, rectNo, if (isKeyHeld(110 /* KEY_NO */)) paintBtnPressed else paintBtnNo, paintStrokeRed, "N", paintTextMed)
+            drawButton(canvas, rectNo, if (isKeyHeld(DoomBridge.KEY_N)) paintBtnPressed else paintBtnNo, paintStrokeRed, "N", paintTextMed)
         }
         if (!rectTab.isEmpty) {
-            drawButton(canvas, rectTab, if (isKeyHeld(9 /* KEY_TAB */)) paintBtnPressed else paintBtnFill, paintStroke, "MAP", paintTextMed)
+            drawButton(canvas, rectTab, if (isKeyHeld(DoomBridge.KEY_TAB)) paintBtnPressed else paintBtnFill, paintStroke, "MAP", paintTextMed)
         }
         if (!rectMapZoomIn.isEmpty) {
-            drawButton(canvas, rectMapZoomIn, if (isKeyHeld(61 /* KEY_ZOOM_IN */)) paintBtnPressed else paintBtnFill, paintStrokeGold, "Z+", paintTextSmall)
-            drawButton(canvas, rectMapZoomOut, if (isKeyHeld(45 /* KEY_ZOOM_OUT */)) paintBtnPressed else paintBtnFill, paintStrokeGold, "Z-", paintTextSmall)
+            drawButton(canvas, rectMapZoomIn, if (isKeyHeld(DoomBridge.KEY_EQUALS)) paintBtnPressed else paintBtnFill, paintStrokeGold, "Z+", paintTextSmall)
+            drawButton(canvas, rectMapZoomOut, if (isKeyHeld(DoomBridge.KEY_MINUS)) paintBtnPressed else paintBtnFill, paintStrokeGold, "Z-", paintTextSmall)
             
             // Bit 0x80 switches the follow button to its PAN look.
-            val isFreePan = (uiMask and 0x80) != 0 // free pan mode
+            val isFreePan = (uiMask and DoomBridge.UI_BIT_FREE_PAN) != 0 // free pan mode
             val flwFill = if (isFreePan) paintBtnTurn else paintBtnEnabled
             val flwStroke = if (isFreePan) paintStrokeGold else paintStrokeGreen
             val flwLabel = if (isFreePan) "PAN" else "FLW"
             
-            drawButton(canvas, rectMapFollow, if (isKeyHeld(102 /* KEY_FOLLOW */)) paintBtnPressed else flwFill, flwStroke, flwLabel, paintTextSmall)
-            drawButton(canvas, rectMapGrid, if (isKeyHeld(103 /* KEY_GRID */)) paintBtnPressed else paintBtnFill, paintStroke, "GRID", paintTextSmall)
-            drawButton(canvas, rectMapMark, if (isKeyHeld(109 /* KEY_MARK_SPOT */)) paintBtnPressed else paintBtnFill, paintStroke, "MRK", paintTextSmall)
-            drawButton(canvas, rectMapClear, if (isKeyHeld(99 /* KEY_CLEAR_SPOT */)) paintBtnPressed else paintBtnFill, paintStroke, "CLR", paintTextSmall)
+            drawButton(canvas, rectMapFollow, if (isKeyHeld(DoomBridge.KEY_F)) paintBtnPressed else flwFill, flwStroke, flwLabel, paintTextSmall)
+            drawButton(canvas, rectMapGrid, if (isKeyHeld(DoomBridge.KEY_G)) paintBtnPressed else paintBtnFill, paintStroke, "GRID", paintTextSmall)
+            drawButton(canvas, rectMapMark, if (isKeyHeld(DoomBridge.KEY_M)) paintBtnPressed else paintBtnFill, paintStroke, "MRK", paintTextSmall)
+            drawButton(canvas, rectMapClear, if (isKeyHeld(DoomBridge.KEY_C)) paintBtnPressed else paintBtnFill, paintStroke, "CLR", paintTextSmall)
         }
 
         if (!rectMapHud.isEmpty) {
@@ -623,7 +623,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
                 headingInt in 293..337 -> "NW"
                 else -> "N"
             }
-            val isFreePan = (uiMask and 0x80) != 0
+            val isFreePan = (uiMask and DoomBridge.UI_BIT_FREE_PAN) != 0
             val modeStr = if (isFreePan) "FREE PAN (DRAG TO PAN)" else "FOLLOWING PLAYER"
             val hudText = "HEADING: %03d° %s  |  %s".format(headingInt, cardinal, modeStr)
             
@@ -633,9 +633,9 @@ class DoomTouchOverlay @JvmOverloads constructor(
         }
 
         if (!rectQuickSave.isEmpty) {
-            drawButton(canvas, rectQuickSave, if (isKeyHeld(192)) paintBtnPressed else paintBtnUse, paintStroke, "QSAVE", paintTextSmall)
-            drawButton(canvas, rectQuickLoad, if (isKeyHeld(195)) paintBtnPressed else paintBtnUse, paintStroke, "QLOAD", paintTextSmall)
-            drawButton(canvas, rectGamma, if (isKeyHeld(215)) paintBtnPressed else paintBtnFill, paintStrokeGold, "GAMMA", paintTextSmall)
+            drawButton(canvas, rectQuickSave, if (isKeyHeld(DoomBridge.KEY_F6)) paintBtnPressed else paintBtnUse, paintStroke, "QSAVE", paintTextSmall)
+            drawButton(canvas, rectQuickLoad, if (isKeyHeld(DoomBridge.KEY_F9)) paintBtnPressed else paintBtnUse, paintStroke, "QLOAD", paintTextSmall)
+            drawButton(canvas, rectGamma, if (isKeyHeld(DoomBridge.KEY_F11)) paintBtnPressed else paintBtnFill, paintStrokeGold, "GAMMA", paintTextSmall)
             // 1 is TEX and 2 is FULL; any other value shows OFF. Any mode above 0 gets the enabled
             // fill.
             val hdLabel = when (upscaleMode) { 1 -> "HD: TEX"; 2 -> "HD: FULL"; else -> "HD: OFF" }
@@ -665,12 +665,12 @@ class DoomTouchOverlay @JvmOverloads constructor(
         canvas.drawRoundRect(rectCluster, 20.dp(), 20.dp(), paintStrokePod)
 
         // USE ACTION BUTTON
-        drawButton(canvas, rectUse, if (isKeyHeld(162 /* KEY_USE */)) paintBtnPressed else paintBtnUse, paintStrokeUse, "USE", paintTextLarge, 14.dp())
+        drawButton(canvas, rectUse, if (isKeyHeld(DoomBridge.KEY_USE)) paintBtnPressed else paintBtnUse, paintStrokeUse, "USE", paintTextLarge, 14.dp())
         
         // FIRE AND DIRECT STRAFES
-        val isFiring = isKeyHeld(163 /* KEY_FIRE */)
-        val strafeLeftDown = isKeyHeld(160 /* KEY_STRAFE_L */)
-        val strafeRightDown = isKeyHeld(161 /* KEY_STRAFE_R */)
+        val isFiring = isKeyHeld(DoomBridge.KEY_FIRE)
+        val strafeLeftDown = isKeyHeld(DoomBridge.KEY_STRAFE_L)
+        val strafeRightDown = isKeyHeld(DoomBridge.KEY_STRAFE_R)
 
         // Left strafe wing button
         drawButton(canvas, rectSideLeft, if (strafeLeftDown) paintBtnPressed else paintBtnStrafe, if (strafeLeftDown) paintStrokeGold else paintStrokeStrafe, "◀", paintTextLarge, 12.dp())
@@ -680,9 +680,9 @@ class DoomTouchOverlay @JvmOverloads constructor(
         drawButton(canvas, rectSideRight, if (strafeRightDown) paintBtnPressed else paintBtnStrafe, if (strafeRightDown) paintStrokeGold else paintStrokeStrafe, "▶", paintTextLarge, 12.dp())
 
         // ---------- Full-screen Yes/No prompt buttons ----------
-        if ((uiMask and 0x08) != 0) {
-            drawButton(canvas, rectPromptYes, if (isKeyHeld(121 /* KEY_YES */)) paintBtnPressed else paintBtnYes, paintStrokeGreen, "✔ YES (Y)", paintTextLarge)
-            drawButton(canvas, rectPromptNo, if (isKeyHeld(110 /* KEY_NO */)) paintBtnPressed else paintBtnNo, paintStrokeRed, "✖ NO (N)", paintTextLarge)
+        if ((uiMask and DoomBridge.UI_BIT_YN) != 0) {
+            drawButton(canvas, rectPromptYes, if (isKeyHeld(DoomBridge.KEY_Y)) paintBtnPressed else paintBtnYes, paintStrokeGreen, "✔ YES (Y)", paintTextLarge)
+            drawButton(canvas, rectPromptNo, if (isKeyHeld(DoomBridge.KEY_N)) paintBtnPressed else paintBtnNo, paintStrokeRed, "✖ NO (N)", paintTextLarge)
         }
 
         // ---------- Cheat modal on top of everything ----------
@@ -786,14 +786,14 @@ class DoomTouchOverlay @JvmOverloads constructor(
         }
 
         // Full-screen Yes/No prompt buttons
-        if ((uiMask and 0x08) != 0) {
-            if (rectPromptYes.contains(x, y)) { pressAndHoldKey(pid, 121 /* KEY_YES */); return }
-            if (rectPromptNo.contains(x, y))  { pressAndHoldKey(pid, 110 /* KEY_NO */); return }
+        if ((uiMask and DoomBridge.UI_BIT_YN) != 0) {
+            if (rectPromptYes.contains(x, y)) { pressAndHoldKey(pid, DoomBridge.KEY_Y); return }
+            if (rectPromptNo.contains(x, y))  { pressAndHoldKey(pid, DoomBridge.KEY_N); return }
         }
 
         // 1) USE ACTION BUTTON (Hold)
         if (rectUse.contains(x, y) || (y < rectUse.bottom && rectCluster.contains(x, y))) {
-            pressAndHoldKey(pid, 162 /* KEY_USE */)
+            pressAndHoldKey(pid, DoomBridge.KEY_USE)
             return
         }
 
@@ -806,15 +806,15 @@ class DoomTouchOverlay @JvmOverloads constructor(
             pointerRoles[pid] = role
             
             DoomBridge.onHapticEvent(1)
-            DoomBridge.nativeSendKey(1, 163 /* KEY_FIRE */)
+            DoomBridge.nativeSendKey(1, DoomBridge.KEY_FIRE)
             
             // Start strafing right away if the touch lands on a wing
             if (rectSideLeft.contains(x, y) || x <= rectFire.left) {
-                role.activeStrafeKey = 160 // KEY_STRAFE_L
-                DoomBridge.nativeSendKey(1, 160)
+                role.activeStrafeKey = DoomBridge.KEY_STRAFE_L
+                DoomBridge.nativeSendKey(1, DoomBridge.KEY_STRAFE_L)
             } else if (rectSideRight.contains(x, y) || x >= rectFire.right) {
-                role.activeStrafeKey = 161 // KEY_STRAFE_R
-                DoomBridge.nativeSendKey(1, 161)
+                role.activeStrafeKey = DoomBridge.KEY_STRAFE_R
+                DoomBridge.nativeSendKey(1, DoomBridge.KEY_STRAFE_R)
             }
             
             // Redraw pressed states
@@ -823,21 +823,21 @@ class DoomTouchOverlay @JvmOverloads constructor(
         }
 
         // 3) HOLD-TO-PRESS TOP BAR BUTTONS
-        if (rectEsc.contains(x, y))       { pressAndHoldKey(pid, 27 /* KEY_ESCAPE */); return }
-        if (rectEnter.contains(x, y))     { pressAndHoldKey(pid, 13 /* KEY_ENTER */); return }
-        if (rectBack.contains(x, y))      { pressAndHoldKey(pid, 127 /* KEY_BACKSPACE */); return }
-        if (rectYes.contains(x, y))       { pressAndHoldKey(pid, 121 /* KEY_YES */); return }
-        if (rectNo.contains(x, y))        { pressAndHoldKey(pid, 110 /* KEY_NO */); return }
-        if (rectTab.contains(x, y))       { pressAndHoldKey(pid, 9 /* KEY_TAB */); return }
-        if (rectMapZoomIn.contains(x, y)) { pressAndHoldKey(pid, 61 /* KEY_ZOOM_IN */); return }
-        if (rectMapZoomOut.contains(x, y)) { pressAndHoldKey(pid, 45 /* KEY_ZOOM_OUT */); return }
-        if (rectMapFollow.contains(x, y))  { pressAndHoldKey(pid, 102 /* KEY_FOLLOW */); return }
-        if (rectMapGrid.contains(x, y))    { pressAndHoldKey(pid, 103 /* KEY_GRID */); return }
-        if (rectMapMark.contains(x, y))    { pressAndHoldKey(pid, 109 /* KEY_MARK_SPOT */); return }
-        if (rectMapClear.contains(x, y))   { pressAndHoldKey(pid, 99 /* KEY_CLEAR_SPOT */); return }
-        if (rectQuickSave.contains(x, y)) { pressAndHoldKey(pid, 192); return }
-        if (rectQuickLoad.contains(x, y)) { pressAndHoldKey(pid, 195); return }
-        if (rectGamma.contains(x, y))     { pressAndHoldKey(pid, 215); return }
+        if (rectEsc.contains(x, y))       { pressAndHoldKey(pid, DoomBridge.KEY_ESCAPE); return }
+        if (rectEnter.contains(x, y))     { pressAndHoldKey(pid, DoomBridge.KEY_ENTER); return }
+        if (rectBack.contains(x, y))      { pressAndHoldKey(pid, DoomBridge.KEY_BACKSPACE); return }
+        if (rectYes.contains(x, y))       { pressAndHoldKey(pid, DoomBridge.KEY_Y); return }
+        if (rectNo.contains(x, y))        { pressAndHoldKey(pid, DoomBridge.KEY_N); return }
+        if (rectTab.contains(x, y))       { pressAndHoldKey(pid, DoomBridge.KEY_TAB); return }
+        if (rectMapZoomIn.contains(x, y)) { pressAndHoldKey(pid, DoomBridge.KEY_EQUALS); return }
+        if (rectMapZoomOut.contains(x, y)) { pressAndHoldKey(pid, DoomBridge.KEY_MINUS); return }
+        if (rectMapFollow.contains(x, y))  { pressAndHoldKey(pid, DoomBridge.KEY_F); return }
+        if (rectMapGrid.contains(x, y))    { pressAndHoldKey(pid, DoomBridge.KEY_G); return }
+        if (rectMapMark.contains(x, y))    { pressAndHoldKey(pid, DoomBridge.KEY_M); return }
+        if (rectMapClear.contains(x, y))   { pressAndHoldKey(pid, DoomBridge.KEY_C); return }
+        if (rectQuickSave.contains(x, y)) { pressAndHoldKey(pid, DoomBridge.KEY_F6); return }
+        if (rectQuickLoad.contains(x, y)) { pressAndHoldKey(pid, DoomBridge.KEY_F9); return }
+        if (rectGamma.contains(x, y))     { pressAndHoldKey(pid, DoomBridge.KEY_F11); return }
 
         if (rectUpscale.contains(x, y)) {
             // Cycles 2 → 1 → 0 → 2, that is FULL → TEX → OFF → FULL. Adding 2 modulo 3 steps down
@@ -913,7 +913,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
         }
 
         // 6) AUTOMAP PANNING
-        val isAutomapActive = (uiMask and 0x20) != 0
+        val isAutomapActive = (uiMask and DoomBridge.UI_BIT_AUTOMAP) != 0
         // Inside the viewport or the right margin
         val isScaledOrMarginArea = (x in viewportLeft..(viewportLeft + viewportWidth)) || (x > viewportLeft + viewportWidth)
         // 50dp covers the top bar, which ends at 44dp (10dp offset plus 34dp height).
@@ -925,7 +925,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
         }
 
         // 7) Outside level gameplay a viewport touch is sent as a screen tap; otherwise the pointer becomes free look
-        val isLevelActive = (uiMask and 0x10) != 0
+        val isLevelActive = (uiMask and DoomBridge.UI_BIT_MAP) != 0
         // No role is stored for this tap, so the finger's moves and up do nothing.
         if (!isLevelActive && x in viewportLeft..(viewportLeft + viewportWidth) && y in viewportTop..(viewportTop + viewportHeight)) {
             val normX = ((x - viewportLeft) / viewportWidth).coerceIn(0f, 1f)
@@ -1106,8 +1106,8 @@ class DoomTouchOverlay @JvmOverloads constructor(
                     // edge strafes left, including the wing gap and the widened hit zone. Anything
                     // at or right of its right edge strafes right. The fire button itself clears
                     // strafing.
-                    x <= rectFire.left || rectSideLeft.contains(x, y) -> 160 // KEY_STRAFE_L
-                    x >= rectFire.right || rectSideRight.contains(x, y) -> 161 // KEY_STRAFE_R
+                    x <= rectFire.left || rectSideLeft.contains(x, y) -> DoomBridge.KEY_STRAFE_L
+                    x >= rectFire.right || rectSideRight.contains(x, y) -> DoomBridge.KEY_STRAFE_R
                     else -> 0
                 }
                 if (currentStrafeKey != role.activeStrafeKey) {
@@ -1146,14 +1146,14 @@ class DoomTouchOverlay @JvmOverloads constructor(
                 DoomBridge.nativeSendAnalog(0f, 0f, 0f)
             }
             is PointerRole.FireAndLook -> {
-                if (!isKeyHeld(163 /* KEY_FIRE */)) DoomBridge.nativeSendKey(0, 163)
+                if (!isKeyHeld(DoomBridge.KEY_FIRE)) DoomBridge.nativeSendKey(0, DoomBridge.KEY_FIRE)
             }
             is PointerRole.FireAndStrafe -> {
                 if (role.activeStrafeKey != 0 && !isKeyHeld(role.activeStrafeKey)) {
                     DoomBridge.nativeSendKey(0, role.activeStrafeKey)
                 }
-                if (!isKeyHeld(163 /* KEY_FIRE */)) {
-                    DoomBridge.nativeSendKey(0, 163)
+                if (!isKeyHeld(DoomBridge.KEY_FIRE)) {
+                    DoomBridge.nativeSendKey(0, DoomBridge.KEY_FIRE)
                 }
                 postInvalidate()
             }
@@ -1173,11 +1173,11 @@ class DoomTouchOverlay @JvmOverloads constructor(
         for (role in pointerRoles.values) {
             when (role) {
                 is PointerRole.FireAndLook -> {
-                    DoomBridge.nativeSendKey(0, 163 /* KEY_FIRE */)
+                    DoomBridge.nativeSendKey(0, DoomBridge.KEY_FIRE)
                 }
                 is PointerRole.FireAndStrafe -> {
                     if (role.activeStrafeKey != 0) DoomBridge.nativeSendKey(0, role.activeStrafeKey)
-                    DoomBridge.nativeSendKey(0, 163 /* KEY_FIRE */)
+                    DoomBridge.nativeSendKey(0, DoomBridge.KEY_FIRE)
                 }
                 is PointerRole.HoldKey -> {
                     DoomBridge.nativeSendKey(0, role.doomKey)
