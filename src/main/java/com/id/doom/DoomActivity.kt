@@ -329,12 +329,11 @@ class DoomActivity : ComponentActivity() {
         // instead.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // 27 is the engine's escape key
-                DoomBridge.nativeSendKey(1, 27)
+                DoomBridge.nativeSendKey(1, DoomBridge.KEY_ESCAPE)
                 // Releases the key 60 ms later instead of at once, so the engine sees the key held
                 // before it goes up.
                 window.decorView.postDelayed({
-                    DoomBridge.nativeSendKey(0, 27)
+                    DoomBridge.nativeSendKey(0, DoomBridge.KEY_ESCAPE)
                 }, 60L)
             }
         })
@@ -520,11 +519,11 @@ class DoomActivity : ComponentActivity() {
 
     // Maps gamepad buttons to the engine's key codes
     private fun gamepadKey(keyCode: Int): Int? = when (keyCode) {
-        KeyEvent.KEYCODE_BUTTON_A -> 162
-        KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L2 -> 182
-        KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R2 -> 163
-        KeyEvent.KEYCODE_BUTTON_START -> 27
-        KeyEvent.KEYCODE_BUTTON_SELECT -> 9
+        KeyEvent.KEYCODE_BUTTON_A -> DoomBridge.KEY_USE
+        KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L2 -> DoomBridge.KEY_RSHIFT
+        KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R2 -> DoomBridge.KEY_FIRE
+        KeyEvent.KEYCODE_BUTTON_START -> DoomBridge.KEY_ESCAPE
+        KeyEvent.KEYCODE_BUTTON_SELECT -> DoomBridge.KEY_TAB
         else -> null
     }
 
