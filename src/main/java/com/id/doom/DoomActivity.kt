@@ -168,7 +168,7 @@ class DoomActivity : ComponentActivity() {
         
         val updateIndex = namesList.size
         val updateLabel = if (UpdateManager.isUpdateAvailable) " ★(Update Available!)" else ""
-        namesList.add("🔄 Check for Updates (v1.3.21)$updateLabel...")
+        namesList.add("🔄 Check for Updates (v${BuildConfig.VERSION_NAME})$updateLabel...")
         
         AlertDialog.Builder(this)
             .setTitle("DOOM WAD & Game Manager")
@@ -637,7 +637,7 @@ class DoomActivity : ComponentActivity() {
                 } else {
                     AlertDialog.Builder(this)
                         .setTitle("DOOM is Up to Date")
-                        .setMessage("You are running the latest version of DOOM:\nv1.3.21 (code 34)")
+                        .setMessage("You are running the latest version of DOOM:\nv${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})")
                         .setPositiveButton("OK", null)
                         .show()
                 }
@@ -664,7 +664,7 @@ class DoomActivity : ComponentActivity() {
             .setTitle("⚡ DOOM Update Available!")
             .setMessage(
                 "A newer version of DOOM is available on GitHub Releases:\n\n" +
-                    "• Current Version: v1.3.21\n" +
+                    "• Current Version: v${BuildConfig.VERSION_NAME}\n" +
                     "• Latest Version:  ${updateInfo.tagName} (${UpdateManager.formatBytes(updateInfo.apkSize)})\n\n" +
                     (if (notesPreview.isNotBlank()) "Changelog:\n$notesPreview\n\n" else "") +
                     "Would you like to download and install this update now?"
