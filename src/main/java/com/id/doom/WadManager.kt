@@ -92,7 +92,7 @@ class WadManager(private val context: Context) {
                 raf.seek(infoTableOfs.toLong())
                 // This cannot overflow because numLumps is already limited to 50..50,000. The EOF
                 // check above guarantees readFully has enough bytes.
-                val dirBuffer = ByteArray((numLumps * 16).toInt())
+                val dirBuffer = ByteArray(numLumps * 16)
                 raf.readFully(dirBuffer)
                 val dirWrap = ByteBuffer.wrap(dirBuffer).order(ByteOrder.LITTLE_ENDIAN)
 
@@ -302,7 +302,7 @@ class WadManager(private val context: Context) {
      */
     private fun readSaveDescription(file: File): String {
         return try {
-            java.io.RandomAccessFile(file, "r").use { raf ->
+            RandomAccessFile(file, "r").use { raf ->
                 val buf = ByteArray(minOf(24, raf.length().toInt()))
                 if (buf.isEmpty()) return "Saved Game"
                 raf.readFully(buf)
@@ -322,15 +322,15 @@ class WadManager(private val context: Context) {
      * across slots 0–5 in both buckets.
      */
     fun listQuarantinedSaves(): List<QuarantinedSaveSlot> {
-        val saveTopDir = java.io.File(getSaveDirectory(), "savegames")
+        val saveTopDir = File(getSaveDirectory(), "savegames")
         val buckets = listOf("_recovered_v133" to "v1.3.3 (doom.wad)", "_recovered_pre133" to "pre-v1.3.3 (.savegame)")
         val result = mutableListOf<QuarantinedSaveSlot>()
         for ((dirName, label) in buckets) {
-            val dir = java.io.File(saveTopDir, dirName)
+            val dir = File(saveTopDir, dirName)
             if (!dir.exists() || !dir.isDirectory) continue
             // Only slots 0 through 5 are scanned. Other files in the bucket are ignored.
             for (slot in 0..5) {
-                val f = java.io.File(dir, "doomsav$slot.dsg")
+                val f = File(dir, "doomsav$slot.dsg")
                 // Files shorter than 24 bytes are skipped as empty slots.
                 if (f.exists() && f.isFile && f.length() >= 24L) {
                     result += QuarantinedSaveSlot(
@@ -348,10 +348,10 @@ class WadManager(private val context: Context) {
     /**
      * Return the target save file path for [wadName] + [slotIndex], creating directories as needed.
      */
-    fun getTargetSaveFile(wadName: String, slotIndex: Int): java.io.File {
-        val wadSaveDir = java.io.File(java.io.File(getSaveDirectory(), "savegames"), wadName)
+    fun getTargetSaveFile(wadName: String, slotIndex: Int): File {
+        val wadSaveDir = File(File(getSaveDirectory(), "savegames"), wadName)
         if (!wadSaveDir.exists()) wadSaveDir.mkdirs()
-        return java.io.File(wadSaveDir, "doomsav$slotIndex.dsg")
+        return File(wadSaveDir, "doomsav$slotIndex.dsg")
     }
 
     /**
@@ -366,29 +366,29 @@ class WadManager(private val context: Context) {
         backupExisting: Boolean
     ): Boolean {
         return try {
-            val wadSaveDir = java.io.File(java.io.File(getSaveDirectory(), "savegames"), targetWadName)
+            val wadSaveDir = File(File(getSaveDirectory(), "savegames"), targetWadName)
             if (!wadSaveDir.exists()) wadSaveDir.mkdirs()
-            val destFile = java.io.File(wadSaveDir, "doomsav$targetSlotIndex.dsg")
+            val destFile = File(wadSaveDir, "doomsav$targetSlotIndex.dsg")
 
             if (destFile.exists() && backupExisting) {
                 // The millisecond timestamp keeps repeated backups of the same slot from
                 // overwriting each other. The name never matches the doomsav<N>.dsg pattern.
-                val backupFile = java.io.File(wadSaveDir, "doomsav$targetSlotIndex.bak_${System.currentTimeMillis()}.dsg")
-                java.nio.file.Files.copy(destFile.toPath(), backupFile.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+                val backupFile = File(wadSaveDir, "doomsav$targetSlotIndex.bak_${System.currentTimeMillis()}.dsg")
+                Files.copy(destFile.toPath(), backupFile.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING)
             }
 
             // Atomic copy-then-rename to prevent half-writes on interruption.
-            val tmpFile = java.io.File(wadSaveDir, "doomsav$targetSlotIndex.dsg.tmp")
-            java.nio.file.Files.copy(item.file.toPath(), tmpFile.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+            val tmpFile = File(wadSaveDir, "doomsav$targetSlotIndex.dsg.tmp")
+            Files.copy(item.file.toPath(), tmpFile.toPath(),
+                StandardCopyOption.REPLACE_EXISTING)
             try {
-                java.nio.file.Files.move(tmpFile.toPath(), destFile.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE)
-            } catch (_: java.nio.file.AtomicMoveNotSupportedException) {
-                java.nio.file.Files.move(tmpFile.toPath(), destFile.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+                Files.move(tmpFile.toPath(), destFile.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE)
+            } catch (_: AtomicMoveNotSupportedException) {
+                Files.move(tmpFile.toPath(), destFile.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING)
             }
             Log.i("WadManager", "Restored ${item.file.name} (${item.sourceBucket}) -> $targetWadName/doomsav${targetSlotIndex}.dsg")
             true
@@ -402,7 +402,7 @@ class WadManager(private val context: Context) {
      * Export [saveFile] to a user-chosen SAF [destUri].
      * Returns true on success, false on failure.
      */
-    fun exportSaveToUri(saveFile: java.io.File, destUri: Uri): Boolean {
+    fun exportSaveToUri(saveFile: File, destUri: Uri): Boolean {
         return try {
             context.contentResolver.openOutputStream(destUri)?.use { out ->
                 saveFile.inputStream().use { inp ->
