@@ -105,7 +105,7 @@ class DoomActivity : ComponentActivity() {
      * path segment cut after the last '/' and ':', then a fixed default. For example, a segment of
      * "primary:Games/DOOM2.WAD" gives "DOOM2.WAD".
      */
-    private fun queryDisplayName(uri: android.net.Uri): String {
+    private fun queryDisplayName(uri: Uri): String {
         var name: String? = null
         try {
             contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
@@ -210,9 +210,7 @@ class DoomActivity : ComponentActivity() {
         }
 
         val namesList = quarantined.map { item ->
-            val bucketLabel = item.sourceBucket
-            val descPreview = item.description
-            "Slot ${item.slotIndex}: \"$descPreview\" [$bucketLabel]"
+            "Slot ${item.slotIndex}: \"${item.description}\" [${item.sourceBucket}]"
         }.toTypedArray()
 
         AlertDialog.Builder(this)

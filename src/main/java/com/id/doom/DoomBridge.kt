@@ -155,7 +155,6 @@ object DoomBridge {
     var firstFrameListener: ((Int) -> Unit)? = null
 
     /** Helper to check if a specific weapon slot is active. */
-    @Suppress("unused")
     fun isWeaponSlotActive(mask: Int, slotIndex: Int): Boolean {
         // Weapon slot bits start at bit 8
         return (mask and (1 shl (slotIndex + 8))) != 0

@@ -395,8 +395,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
                 // Example: three active slots take 3 × 32dp + 2 × 5dp = 106dp, right-aligned 12dp
                 // from the edge.
                 val totalW = activeSlots.size * wpnW + (activeSlots.size - 1) * wpnSpacing
-                val startX = w - 12.dp() - totalW
-                var wpnX = startX
+                var wpnX = w - 12.dp() - totalW
                 for (i in activeSlots) {
                     // Rects stay indexed by slot, so slot i always maps to key 49 + i and inactive
                     // slots stay empty.
@@ -946,7 +945,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
      */
     private fun calcAnalogForward(rawY: Float): Float {
         val deadzone = 0.07f
-        val absY = kotlin.math.abs(rawY.toDouble()).toFloat()
+        val absY = kotlin.math.abs(rawY)
         if (absY <= deadzone) return 0f
         val sign = if (rawY >= 0f) 1f else -1f
         val effectiveY = absY - deadzone
@@ -978,8 +977,8 @@ class DoomTouchOverlay @JvmOverloads constructor(
      * and turn ≈ 0.31.
      */
     private fun calcAnalogTurn(rawX: Float, rawY: Float): Float {
-        val absX = kotlin.math.abs(rawX.toDouble()).toFloat()
-        val absY = kotlin.math.abs(rawY.toDouble()).toFloat()
+        val absX = kotlin.math.abs(rawX)
+        val absY = kotlin.math.abs(rawY)
         
         // Turning takes up joystick horizontal axis directly
         // With larger forward/back deflection the turn deadzone grows, so running straight does not drift
