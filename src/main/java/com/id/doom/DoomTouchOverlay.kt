@@ -896,12 +896,12 @@ class DoomTouchOverlay @JvmOverloads constructor(
         val isStickUsed = pointerRoles.values.any { it is PointerRole.Stick }
         
         // If close to the joystick base, or in the left letterbox on the lower part of the screen
-        val inOldStickZone = distToCenter <= stickRadius * 1.45f || (x < viewportLeft && y > height * 0.4f)
+        val inStickZone = distToCenter <= stickRadius * 1.45f || (x < viewportLeft && y > height * 0.4f)
 
         // Only one pointer can hold the stick; a second one near it falls through to map panning
         // or look. The origin starts at the touch point, so the first update sends zero
         // deflection.
-        if (!isStickUsed && inOldStickZone) {
+        if (!isStickUsed && inStickZone) {
             pointerRoles[pid] = PointerRole.Stick
             stickOriginX = x
             stickOriginY = y
@@ -914,11 +914,11 @@ class DoomTouchOverlay @JvmOverloads constructor(
         // 6) AUTOMAP PANNING
         val isAutomapActive = (uiMask and DoomBridge.UI_BIT_AUTOMAP) != 0
         // Inside the viewport or the right margin
-        val isScaledOrMarginArea = (x in viewportLeft..(viewportLeft + viewportWidth)) || (x > viewportLeft + viewportWidth)
+        val isViewportOrRightMargin = (x in viewportLeft..(viewportLeft + viewportWidth)) || (x > viewportLeft + viewportWidth)
         // 50dp covers the top bar, which ends at 44dp (10dp offset plus 34dp height).
         val isOverButtonsBottom = rectCluster.contains(x, y) || rectFireHitZone.contains(x, y) || y <= 50.dp()
         
-        if (isAutomapActive && isScaledOrMarginArea && !isOverButtonsBottom) {
+        if (isAutomapActive && isViewportOrRightMargin && !isOverButtonsBottom) {
             pointerRoles[pid] = PointerRole.MapPan(x, y)
             return
         }
@@ -1066,9 +1066,9 @@ class DoomTouchOverlay @JvmOverloads constructor(
             }
             is PointerRole.MenuDrag -> {
                 if (DoomBridge.nativeIsMenuActive()) {
-                    val vw = (height * 4f / 3f).coerceAtMost(width.toFloat())
-                    val l = (width - vw) / 2f
-                    val normX = ((x - l) / vw).coerceIn(0f, 1f)
+                    val viewportWidth = (height * 4f / 3f).coerceAtMost(width.toFloat())
+                    val viewportLeft = (width - viewportWidth) / 2f
+                    val normX = ((x - viewportLeft) / viewportWidth).coerceIn(0f, 1f)
                     DoomBridge.nativeDragMenu(normX)
                 }
             }
@@ -1078,9 +1078,9 @@ class DoomTouchOverlay @JvmOverloads constructor(
                 role.lastX = x
                 role.lastY = y
                 if (dx != 0f || dy != 0f) {
-                    val vw = (height * 4f / 3f).coerceAtMost(width.toFloat())
+                    val viewportWidth = (height * 4f / 3f).coerceAtMost(width.toFloat())
                     // Scale drag distance to a 320-unit wide viewport
-                    val scaleFactor = 320f / vw.coerceAtLeast(1f)
+                    val scaleFactor = 320f / viewportWidth.coerceAtLeast(1f)
                     DoomBridge.nativePanAutomap(dx * scaleFactor, dy * scaleFactor)
                 }
             }
