@@ -754,7 +754,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
 
     private fun pressAndHoldKey(pid: Int, doomKey: Int) {
         pointerRoles[pid] = PointerRole.HoldKey(doomKey)
-        DoomBridge.onHapticEvent(1)
+        DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
         // The role is stored before the press is sent, so drawing already shows the key as held.
         DoomBridge.nativeSendKey(1, doomKey)
     }
@@ -770,11 +770,11 @@ class DoomTouchOverlay @JvmOverloads constructor(
         if (cheatsModalOpen) {
             if (rectCheatClose.contains(x, y) || !rectCheatPanel.contains(x, y)) {
                 cheatsModalOpen = false
-                DoomBridge.onHapticEvent(1)
+                DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             } else {
                 for (i in 0 until 12) {
                     if (cheatRects[i].contains(x, y)) {
-                        DoomBridge.onHapticEvent(2)
+                        DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.MEDIUM_THUD.id)
                         DoomBridge.nativeTriggerCheat(i)
                         cheatsModalOpen = false
                         break
@@ -804,7 +804,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
             // strafe for drawing and for later releases.
             pointerRoles[pid] = role
             
-            DoomBridge.onHapticEvent(1)
+            DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             DoomBridge.nativeSendKey(1, DoomBridge.KEY_FIRE)
             
             // Start strafing right away if the touch lands on a wing
@@ -842,22 +842,22 @@ class DoomTouchOverlay @JvmOverloads constructor(
             // Cycles 2 → 1 → 0 → 2, that is FULL → TEX → OFF → FULL. Adding 2 modulo 3 steps down
             // by one without going negative.
             upscaleMode = (upscaleMode + 2) % 3
-            DoomBridge.onHapticEvent(1)
+            DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             DoomBridge.nativeSetUpscaleMode(upscaleMode)
             return
         }
         if (rectCheats.contains(x, y)) {
             cheatsModalOpen = !cheatsModalOpen
-            DoomBridge.onHapticEvent(1)
+            DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             return
         }
         if (rectWad.contains(x, y)) {
-            DoomBridge.onHapticEvent(1)
+            DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             DoomBridge.requestWadPicker()
             return
         }
         if (rectUpdate.contains(x, y)) {
-            DoomBridge.onHapticEvent(1)
+            DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
             DoomBridge.requestUpdateCheck()
             return
         }
@@ -884,7 +884,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
                 // and up are ignored.
                 if (pointerRoles.values.any { it is PointerRole.MenuDrag }) return
                 pointerRoles[pid] = PointerRole.MenuDrag
-                DoomBridge.onHapticEvent(1)
+                DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
                 val normX = ((x - viewportLeft) / viewportWidth).coerceIn(0f, 1f)
                 val normY = ((y - viewportTop) / viewportHeight).coerceIn(0f, 1f)
                 DoomBridge.nativeTouchScreen(normX, normY)
@@ -1123,7 +1123,7 @@ class DoomTouchOverlay @JvmOverloads constructor(
                     // Press the new strafe key
                     if (currentStrafeKey != 0) {
                         DoomBridge.nativeSendKey(1, currentStrafeKey)
-                        DoomBridge.onHapticEvent(1)
+                        DoomBridge.onHapticEvent(DoomHapticsManager.HapticType.TICK.id)
                     }
                     postInvalidate() // Redraw pressed states
                 }
