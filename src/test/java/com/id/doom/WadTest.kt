@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class WadJobsTest {
+class WadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val wads = File(app.filesDir, "wads")
     private val recovered = File(app.filesDir, "saves/savegames")

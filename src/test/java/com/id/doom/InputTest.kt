@@ -28,7 +28,7 @@ import java.time.Duration
 /** Touches on an 800 x 480 screen: 4:3 viewport 80..720, stick at (100, 364), FIRE at (718, 364). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-mdpi")
-class InputJobsTest {
+class InputTest {
     private lateinit var controller: ActivityController<DoomActivity>
     private lateinit var activity: DoomActivity
 
